@@ -1,0 +1,21 @@
+package com.brilalor.live_activities;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import unnamed.PushMessage;
+
+/**
+ * Messaging service that only logs incoming pushes and otherwise ignores them.
+ */
+public final class LiveActivityFirebaseMessagingService extends FirebaseMessagingService {
+    /**
+     * Every incoming push is logged at error level and then dropped; nothing else is done with it.
+     */
+    @Override
+    public final void c(PushMessage message) {
+        Log.e("LiveActivityFirebaseMessagingService",
+                "LiveActivityManagerHolder.instance is null — ignoring push");
+    }
+}
