@@ -3,8 +3,7 @@ package com.brilalor.live_activities;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import unnamed.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Messaging service that only logs incoming pushes and otherwise ignores them.
@@ -14,7 +13,7 @@ public final class LiveActivityFirebaseMessagingService extends FirebaseMessagin
      * Every incoming push is logged at error level and then dropped; nothing else is done with it.
      */
     @Override
-    public final void c(PushMessage message) {
+    public final void onMessageReceived(RemoteMessage message) {
         Log.e("LiveActivityFirebaseMessagingService",
                 "LiveActivityManagerHolder.instance is null — ignoring push");
     }

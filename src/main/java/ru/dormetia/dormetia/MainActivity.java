@@ -10,16 +10,21 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import unnamed.BaseFlutterActivity;
 import unnamed.ChannelCall;
 import unnamed.ChannelResult;
-import unnamed.MapFactory;
-import unnamed.ValuePair;
 
 /**
  * Answers the updater channel calls "updatesDir", "installApk" and "appVersion".
  */
 public final class MainActivity extends BaseFlutterActivity {
+
+    @Override
+    protected void configureFlutterEngine() {
+        setMethodCallHandler("dormetia/updater", (call, result) -> handleMethodCall(this, call, result));
+    }
 
     // Handles the updater channel: "updatesDir", "installApk" and "appVersion".
     public static void handleMethodCall(MainActivity activity, ChannelCall call, ChannelResult result)
@@ -74,9 +79,9 @@ public final class MainActivity extends BaseFlutterActivity {
                 long code = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                 // A null versionName is sent as "" so "name" is always a string.
                 String name = packageInfo.versionName == null ? "" : packageInfo.versionName;
-                result.success(MapFactory.mapOf(new ValuePair[]{
-                        new ValuePair("name", name),
-                        new ValuePair("code", code)}));
+                result.success(MapsKt.mapOf(new Pair[]{
+                        new Pair("name", name),
+                        new Pair("code", code)}));
                 return;
             }
             default:

@@ -22,11 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CollectionUtils;
-import unnamed.EmptyItemList;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import unnamed.ScheduleItem;
 import unnamed.ScheduleSlot;
-import unnamed.ValuePair;
 import unnamed.WidgetUpdateScheduler;
 
 public final class ScheduleWidgetProvider extends AppWidgetProvider {
@@ -62,7 +61,7 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
         // Re-register the stored scheduled updates that are still in the future
         SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
         String json = prefs.getString("scheduledUpdates." + key, null);
-        Iterable<?> scheduled = EmptyItemList.INSTANCE;
+        Iterable<?> scheduled = CollectionsKt.emptyList();
         if (json != null) {
             try {
                 JSONArray array = new JSONArray(json);
@@ -70,7 +69,7 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
                 for (int i = 0, n = array.length(); i < n; i++) {
                     parsed.add(array.getLong(i));
                 }
-                scheduled = CollectionUtils.toList(parsed);
+                scheduled = CollectionsKt.toList(parsed);
             } catch (JSONException e) {
                 // Unreadable data is treated as no scheduled updates
             }
@@ -106,9 +105,9 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_schedule);
 
         String rawSchedule = prefs.getString("schedule", null);
-        ValuePair data = parseSchedule(rawSchedule);
-        List<ScheduleItem> games = (List<ScheduleItem>) data.first;
-        boolean signedOut = (Boolean) data.second;
+        Pair data = parseSchedule(rawSchedule);
+        List<ScheduleItem> games = (List<ScheduleItem>) data.getFirst();
+        boolean signedOut = (Boolean) data.getSecond();
 
         // Ask widget host for current size
         Bundle opts = manager.getAppWidgetOptions(appWidgetId);
@@ -215,9 +214,9 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
     // ===== Parsing =====
 
     // Returns the items that have not ended yet and the "signedOut" flag; any parse error yields no items.
-    private static ValuePair parseSchedule(String json) {
+    private static Pair parseSchedule(String json) {
         // Null or empty data means no items and not signed out.
-        if (json == null || json.length() == 0) return new ValuePair(EmptyItemList.INSTANCE, Boolean.FALSE);
+        if (json == null || json.length() == 0) return new Pair(CollectionsKt.emptyList(), Boolean.FALSE);
         try {
             JSONObject root = new JSONObject(json);
             JSONArray arr = root.optJSONArray("items");
@@ -243,9 +242,9 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
                 }
             }
             Boolean signedOut = root.optBoolean("signedOut", false);
-            return new ValuePair(games, signedOut);
+            return new Pair(games, signedOut);
         } catch (Exception e) {
-            return new ValuePair(EmptyItemList.INSTANCE, Boolean.FALSE);
+            return new Pair(CollectionsKt.emptyList(), Boolean.FALSE);
         }
     }
 }
