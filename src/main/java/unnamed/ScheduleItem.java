@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * One entry of the widget's schedule; start and end are in seconds since the epoch, spots reads
- * "filled/total".
+ * One entry of the widget's schedule: start is in seconds since the epoch, spots reads
+ * "filled/total". The end is taken but not kept: the parser has already dropped ended items.
  */
 public final class ScheduleItem {
     public final String id;
@@ -10,7 +10,6 @@ public final class ScheduleItem {
     public final String subtitle;
     public final String emoji;
     public final long start;
-    public final long end;
     public final String venue;
     public final String status;
     public final String spots;
@@ -22,7 +21,6 @@ public final class ScheduleItem {
         this.subtitle = subtitle;
         this.emoji = emoji;
         this.start = start;
-        this.end = end;
         this.venue = venue;
         this.status = status;
         this.spots = spots;
