@@ -27,8 +27,8 @@ public final class WidgetUpdateScheduler {
     public static void scheduleUpdates(Context context, String key, List<Long> times) {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, key));
+        Intent intent = updateIntent(context, key).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         for (int i = 0; i < times.size(); i++) {
-            Intent intent = updateIntent(context, key).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             alarms.set(AlarmManager.RTC, times.get(i), PendingIntent.getBroadcast(context, i, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
