@@ -24,8 +24,6 @@ import org.json.JSONObject;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import unnamed.ScheduleItem;
-import unnamed.ScheduleSlot;
 import unnamed.WidgetUpdateScheduler;
 
 public final class ScheduleWidgetProvider extends AppWidgetProvider {

@@ -1,4 +1,4 @@
-package unnamed;
+package ru.dormetia.dormetia;
 
 /**
  * One entry of the widget's schedule: start is in seconds since the epoch, spots reads

@@ -1,4 +1,4 @@
-package unnamed;
+package ru.dormetia.dormetia;
 
 /**
  * The view ids of one slot of the schedule widget.
