@@ -59,7 +59,7 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
         // Re-register the stored scheduled updates that are still in the future
         SharedPreferences prefs = context.getSharedPreferences("InternalHomeWidgetPreferences", Context.MODE_PRIVATE);
         String json = prefs.getString("scheduledUpdates." + key, null);
-        Iterable<?> scheduled = CollectionsKt.emptyList();
+        List<Long> scheduled = CollectionsKt.emptyList();
         if (json != null) {
             try {
                 JSONArray array = new JSONArray(json);
@@ -67,7 +67,7 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
                 for (int i = 0, n = array.length(); i < n; i++) {
                     parsed.add(array.getLong(i));
                 }
-                scheduled = CollectionsKt.toList(parsed);
+                scheduled = parsed;
             } catch (JSONException e) {
                 // Unreadable data is treated as no scheduled updates
             }
@@ -77,7 +77,7 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
         List<Long> upcoming = new ArrayList<>();
         // Only timestamps strictly after now are kept, e.g. now=1000 and stored [900, 1000, 1500]
         // leaves [1500].
-        for (Object t : scheduled) if (((Number) t).longValue() > now) upcoming.add((Long) t);
+        for (long t : scheduled) if (t > now) upcoming.add(t);
 
         // With nothing upcoming, saved updates are cancelled; otherwise the pruned list is written
         // back before being scheduled.
@@ -103,9 +103,9 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_schedule);
 
         String rawSchedule = prefs.getString("schedule", null);
-        Pair data = parseSchedule(rawSchedule);
-        List<ScheduleItem> games = (List<ScheduleItem>) data.getFirst();
-        boolean signedOut = (Boolean) data.getSecond();
+        Pair<List<ScheduleItem>, Boolean> data = parseSchedule(rawSchedule);
+        List<ScheduleItem> games = data.getFirst();
+        boolean signedOut = data.getSecond();
 
         // Ask widget host for current size
         Bundle opts = manager.getAppWidgetOptions(appWidgetId);
@@ -212,9 +212,9 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
     // ===== Parsing =====
 
     // Returns the items that have not ended yet and the "signedOut" flag; any parse error yields no items.
-    private static Pair parseSchedule(String json) {
+    private static Pair<List<ScheduleItem>, Boolean> parseSchedule(String json) {
         // Null or empty data means no items and not signed out.
-        if (json == null || json.length() == 0) return new Pair(CollectionsKt.emptyList(), Boolean.FALSE);
+        if (json == null || json.length() == 0) return new Pair<>(CollectionsKt.emptyList(), false);
         try {
             JSONObject root = new JSONObject(json);
             JSONArray arr = root.optJSONArray("items");
@@ -239,10 +239,9 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
                             o.optInt("filled") + "/" + o.optInt("total")));
                 }
             }
-            Boolean signedOut = root.optBoolean("signedOut", false);
-            return new Pair(games, signedOut);
+            return new Pair<>(games, root.optBoolean("signedOut", false));
         } catch (Exception e) {
-            return new Pair(CollectionsKt.emptyList(), Boolean.FALSE);
+            return new Pair<>(CollectionsKt.emptyList(), false);
         }
     }
 }
