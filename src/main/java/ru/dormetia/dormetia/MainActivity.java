@@ -29,8 +29,7 @@ public final class MainActivity extends BaseFlutterActivity {
     // Handles the updater channel: "updatesDir", "installApk" and "appVersion".
     public static void handleMethodCall(MainActivity activity, ChannelCall call, ChannelResult result)
             throws PackageManager.NameNotFoundException {
-        String method = call.method;
-        switch (method) {
+        switch (call.method) {
             case "updatesDir": {
                 File dir = new File(activity.getCacheDir(), "updates");
                 // The path is returned whether or not mkdirs created anything, since an existing
@@ -79,9 +78,7 @@ public final class MainActivity extends BaseFlutterActivity {
                 long code = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                 // A null versionName is sent as "" so "name" is always a string.
                 String name = packageInfo.versionName == null ? "" : packageInfo.versionName;
-                result.success(MapsKt.mapOf(new Pair[]{
-                        new Pair("name", name),
-                        new Pair("code", code)}));
+                result.success(MapsKt.mapOf(new Pair<>("name", name), new Pair<>("code", code)));
                 return;
             }
             default:
