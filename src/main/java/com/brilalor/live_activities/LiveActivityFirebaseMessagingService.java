@@ -13,7 +13,7 @@ public final class LiveActivityFirebaseMessagingService extends FirebaseMessagin
      * Every incoming push is logged at error level and then dropped; nothing else is done with it.
      */
     @Override
-    public final void onMessageReceived(RemoteMessage message) {
+    public void onMessageReceived(RemoteMessage message) {
         Log.e("LiveActivityFirebaseMessagingService",
                 "LiveActivityManagerHolder.instance is null — ignoring push");
     }

@@ -41,7 +41,7 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
     // ===== Lifecycle =====
 
     @Override
-    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         SharedPreferences prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
         for (int id : appWidgetIds) {
@@ -50,7 +50,7 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
     }
 
     @Override
-    public final void onEnabled(Context context) {
+    public void onEnabled(Context context) {
         super.onEnabled(context);
         // The stored schedule is keyed by this class name, so renaming the class loses previously
         // saved updates.
@@ -90,8 +90,8 @@ public final class ScheduleWidgetProvider extends AppWidgetProvider {
     }
 
     @Override
-    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
-                                                int appWidgetId, Bundle newOptions) {
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
+                                          int appWidgetId, Bundle newOptions) {
         SharedPreferences prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
         updateWidget(context, appWidgetManager, appWidgetId, prefs);
     }
